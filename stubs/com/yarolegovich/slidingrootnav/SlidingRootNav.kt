@@ -4,7 +4,6 @@ package com.yarolegovich.slidingrootnav
 
 import android.animation.ValueAnimator
 import android.app.Activity
-import android.app.Application
 import android.graphics.RectF
 import android.os.Bundle
 import android.support.v4.view.ViewCompat
@@ -35,7 +34,8 @@ class SlidingRootNavBuilder(private val activity: Activity) {
     fun withMenuLocked(locked: Boolean) = apply { layout.menuLocked = locked }
     fun withMenuOpened(opened: Boolean) = apply { this.opened = opened }
     fun withContentClickableWhenMenuOpened(clickable: Boolean) = apply { layout.contentClickable = clickable }
-    fun withSavedState(state: Bundle?) = apply { if (state != null) opened = state.getBoolean(KEY) }
+    /** The menu's state is not kept across a restart: it starts as withMenuOpened says. */
+    fun withSavedState(state: Bundle?) = this
     fun withMenuLayout(menuLayout: Int) = apply { this.menuLayout = menuLayout }
     fun withRootViewScale(scale: Float) = apply { layout.rootViewScale = scale }
     fun withRootViewElevation(dp: Int) = apply { layout.rootViewElevation = dp * activity.resources.displayMetrics.density }
@@ -48,26 +48,7 @@ class SlidingRootNavBuilder(private val activity: Activity) {
         layout.addView(layout.content)
         parent.addView(layout)
         if (opened) layout.openMenu(false)
-        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {
-                if (a === activity) outState.putBoolean(KEY, layout.isMenuOpened)
-            }
-
-            override fun onActivityDestroyed(a: Activity) {
-                if (a === activity) activity.application.unregisterActivityLifecycleCallbacks(this)
-            }
-
-            override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(a: Activity) {}
-            override fun onActivityResumed(a: Activity) {}
-            override fun onActivityPaused(a: Activity) {}
-            override fun onActivityStopped(a: Activity) {}
-        })
         return layout
-    }
-
-    private companion object {
-        const val KEY = "slidingrootnav_opened"
     }
 }
 
