@@ -69,6 +69,7 @@ class SlidingRootNavLayout(activity: Activity) : FrameLayout(activity), SlidingR
     private var downX = 0f
     private var downProgress = 0f
     private var dragging = false
+    private var downOnContent = false
     private var closeOnUp = false
 
     override val isMenuOpened get() = opened
@@ -103,21 +104,22 @@ class SlidingRootNavLayout(activity: Activity) : FrameLayout(activity), SlidingR
         return bounds.contains(ev.x, ev.y)
     }
 
-    /** While the content is not clickable under the open menu, a tap on it closes the menu. */
+    /** Drags start on the content; while it is not clickable under the open menu, a tap on it closes the menu. */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (menuLocked) return false
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
             downX = ev.x
             downProgress = progress
             dragging = false
-            closeOnUp = opened && !contentClickable && onContent(ev)
+            downOnContent = onContent(ev)
+            closeOnUp = opened && !contentClickable && downOnContent
             return closeOnUp
         }
-        return ev.actionMasked == MotionEvent.ACTION_MOVE && Math.abs(ev.x - downX) > slop
+        return downOnContent && ev.actionMasked == MotionEvent.ACTION_MOVE && Math.abs(ev.x - downX) > slop
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        if (menuLocked) return false
+        if (menuLocked || !downOnContent) return false
         when (ev.actionMasked) {
             MotionEvent.ACTION_MOVE -> if (dragging || Math.abs(ev.x - downX) > slop) {
                 if (!dragging) dragStateListeners.forEach { it.onDragStart() }

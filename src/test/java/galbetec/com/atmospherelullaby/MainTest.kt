@@ -159,15 +159,15 @@ class MainTest {
 
     @Test
     fun removeAdsBuysOnlyTheNoAdsSku() {
-        var main = main("PERSONAL_CONSENT")
+        val main = main("PERSONAL_CONSENT")
         click(main, R.id.tv_menu_anuncios)
         assertFalse(PremiumConfig.premium)
         BillingClient.store = { Purchase("other") }
         click(main, R.id.tv_menu_anuncios)
-        assertFalse(PremiumConfig.premium)
+        assertFalse(PremiumConfig.premium || main.isDestroyed)
         BillingClient.store = { Purchase(it.sku) }
         click(main, R.id.tv_menu_anuncios)
-        assertTrue(PremiumConfig.premium)
+        assertTrue(PremiumConfig.premium && main.isDestroyed)
         assertEquals(app.getString(R.string.sin_anuncios_comprado), ShadowToast.getTextOfLatestToast())
     }
 

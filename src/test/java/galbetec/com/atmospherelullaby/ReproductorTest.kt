@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageSwitcher
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -90,6 +91,7 @@ class ReproductorTest {
         assertTrue(player()!!.isPlaying)
         assertNotNull(shadowOf(servicio!!.get()).lastForegroundNotification)
         assertEquals(ContextCompat.getColor(app, R.color.tierra), player.color())
+        assertEquals(R.drawable.tierra2, shadowOf((player.findViewById<ImageSwitcher>(R.id.iv_planeta_elegido).currentView as ImageView).drawable).createdFromResId)
         assertEquals(R.drawable.ic_pause, player.icon(R.id.iv_play))
         idle(5000)
         for (id in intArrayOf(R.id.iv_planeta_elegido, R.id.sb_volumen, R.id.iv_play, R.id.iv_back)) {

@@ -22,7 +22,7 @@ object OpcionesMenu {
 
     fun compartir(activity: Activity) {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
-                activity.getString(R.string.compartir_texto) + " https://play.google.com/store/apps/details?id=" + activity.packageName)
+                activity.getString(R.string.compartir_texto) + " " + paginaWeb(activity))
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.menu_compartir)))
     }
 
@@ -30,7 +30,9 @@ object OpcionesMenu {
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
         } catch (e: ActivityNotFoundException) {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(paginaWeb(activity))))
         }
     }
+
+    private fun paginaWeb(activity: Activity) = "https://play.google.com/store/apps/details?id=" + activity.packageName
 }
