@@ -182,7 +182,7 @@ class ReproductorTest {
         idle(1000)
         assertEquals(View.VISIBLE, label.visibility)
         assertTrue(label.text.startsWith("04:5"))
-        idle(299000)
+        idle(299500)
         assertEquals(View.GONE, label.visibility)
         assertTrue(player()!!.isPlaying)
         idle(10100)
