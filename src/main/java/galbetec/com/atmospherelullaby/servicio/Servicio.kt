@@ -103,7 +103,8 @@ class Servicio : Service() {
                 tick(0)
                 temporizador = object : CountDownTimer(FADE, 100) {
                     override fun onTick(restante: Long) {
-                        mediaPlayer?.setVolume(volumen * restante / FADE, volumen * restante / FADE)
+                        val bajando = volumen * restante / FADE
+                        mediaPlayer?.setVolume(bajando, bajando)
                     }
 
                     override fun onFinish() {

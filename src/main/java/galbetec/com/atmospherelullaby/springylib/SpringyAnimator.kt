@@ -16,7 +16,7 @@ enum class SpringAnimationType { TRANSLATEX, SCALEXY }
 class SpringyAnimator(private val tipo: SpringAnimationType, tension: Double, friction: Double,
                       private val startValue: Float, private val endValue: Float) {
 
-    private val spring = SpringSystem.create().createSpring()
+    private val spring = springSystem.createSpring()
             .setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(tension, friction))
     private var delay = 0L
 
@@ -40,5 +40,10 @@ class SpringyAnimator(private val tipo: SpringAnimationType, tension: Double, fr
                 view.scaleY = valor
             }
         }
+    }
+
+    private companion object {
+        /** One system drives every spring on the same frame loop. */
+        val springSystem: SpringSystem = SpringSystem.create()
     }
 }
