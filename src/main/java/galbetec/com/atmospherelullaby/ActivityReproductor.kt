@@ -169,8 +169,8 @@ class ActivityReproductor : AppCompatActivity() {
             val consent = GDPR.getInstance().consentState.consent
             mInterstitialAd.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             // Only non-personalized ads when that is all the user agreed to
+            val extras = Bundle()
             if(consent== GDPRConsent.NON_PERSONAL_CONSENT_ONLY){
-                val extras = Bundle()
                 extras.putString("npa", "1")
                 val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
                 adView.loadAd(adRequest)
@@ -185,7 +185,7 @@ class ActivityReproductor : AppCompatActivity() {
                 override fun onAdClosed() {
                     Temporizador.crearDialogTemporizador(this@ActivityReproductor)
                     // Loads the next interstitial so a later timer tap can show one again.
-                    mInterstitialAd.loadAd(AdRequest.Builder().build())
+                    mInterstitialAd.loadAd(AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build())
                 }
             }
             adView.adListener = object : AdListener() {

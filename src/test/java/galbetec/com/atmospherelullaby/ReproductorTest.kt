@@ -225,7 +225,10 @@ class ReproductorTest {
         Robolectric.buildActivity(ActivityMain::class.java).setup()
         idle()
         val player = abrir(Nanas.SOL)
-        for (request in listOf(player.findViewById<AdView>(R.id.adView).request, player.mInterstitialAd.request))
+        idle()
+        val first = player.mInterstitialAd.request
+        player.click(R.id.iv_temporizador)
+        for (request in listOf(player.findViewById<AdView>(R.id.adView).request, first, player.mInterstitialAd.request))
             assertEquals("1", request!!.getNetworkExtrasBundle(AdMobAdapter::class.java)!!.getString("npa"))
     }
 
