@@ -246,7 +246,7 @@ class ActivityMain : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
     }
 
-    override fun onConsentInfoUpdate(p0: GDPRConsentState, p1: Boolean) {
+    override fun onConsentInfoUpdate(consentState: GDPRConsentState, isNewState: Boolean) {
 
         // The banner becomes visible only after an ad has actually loaded.
         findViewById<AdView>(R.id.adView).adListener = object : AdListener() {
@@ -255,7 +255,7 @@ class ActivityMain : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
             }
         }
 
-        when (p0.consent) {
+        when (consentState.consent) {
             GDPRConsent.UNKNOWN -> {
                 Answers.getInstance().logCustom(CustomEvent("Unknown"))
                 val adRequest = AdRequest.Builder().build()
@@ -287,10 +287,10 @@ class ActivityMain : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
     }
 
-    override fun onConsentNeedsToBeRequested(p0: GDPRPreperationData) {
+    override fun onConsentNeedsToBeRequested(data: GDPRPreperationData) {
 
         // The location found by the check is passed on so the dialog matches the user's region.
-        GDPR.getInstance().showDialog(this, gdprSetup, p0.location)
+        GDPR.getInstance().showDialog(this, gdprSetup, data.location)
 
     }
 
