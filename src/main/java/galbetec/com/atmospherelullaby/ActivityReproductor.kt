@@ -63,13 +63,13 @@ class ActivityReproductor : AppCompatActivity() {
     lateinit var mInterstitialAd: InterstitialAd
 
     val miBroadcastSiguienteNana : BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // A missing extra falls back to position 0.
             intent?.let { siguienteNana(it.getIntExtra("nana",0)) }
         }
     }
     val miBroadcastFadeTerminado : BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // The service has already stopped, so only the flag and icon change here; no PLAYPAUSE
             // is sent back.
             playing=false
@@ -78,7 +78,7 @@ class ActivityReproductor : AppCompatActivity() {
     }
 
     val miBroadcastTemporizador : BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // Every tick shows the label again, so a newly started timer reappears after an
             // earlier one hid it.
             if(tv_temporizador.visibility== View.GONE) tv_temporizador.visibility = View.VISIBLE
@@ -307,10 +307,10 @@ class ActivityReproductor : AppCompatActivity() {
                 Servicio.cambiarVolumen(seekBar!!.progress/100f)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })
